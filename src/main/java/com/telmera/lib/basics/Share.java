@@ -56,11 +56,13 @@ public class Share
                     // The URI is built for the file returned by FileSharer, not for photoPath. The
                     // authority must equal the package name plus ".fileprovider".
                     shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+                    // Read permission lets the receiving app open the content URI.
+                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without the copy there is no photo to attach: the text is shared alone.
+                    shareIntent.setType("text/plain");
                 }
-                // Read permission lets the receiving app open the content URI.
-                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 shareIntent.setType("text/plain");
             }
@@ -104,10 +106,11 @@ public class Share
                try {
                    File file = fileSharer.share(new File(filePath), SHARED_DIR_PATH);
                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+                   shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                } catch (IOException e) {
                    e.printStackTrace();
+                   shareIntent.setType("text/plain");
                }
-               shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                shareIntent.setType("text/plain");
             }

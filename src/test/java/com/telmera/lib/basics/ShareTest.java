@@ -83,6 +83,17 @@ public class ShareTest
         assertArrayEquals(Files.readAllBytes(file.toPath()), Share.getByteArray(activity, uri));
     }
 
+    // A folder where the copy goes makes FileSharer fail: the share falls back to the text alone.
+    private File blockedCopy(String name) throws Exception {
+        new File(activity.getCacheDir(), "shared_files/" + name).mkdirs();
+        return file(name, "bytes");
+    }
+
+    private void assertTextOnly(Intent inner) {
+        assertNull(inner.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(0, inner.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
     @Test
     public void sharesTextWithUrlOnItsOwnLine() throws Exception {
         addTaker(activity);
@@ -106,6 +117,8 @@ public class ShareTest
         File photo = file("Photo.JPG", "jpeg bytes");
         Share.ShowShare("https://x", "Hi", photo.getPath());
         assertStreamReads(shared("image/jpeg", "Hi\nhttps://x"), photo);
+        Share.ShowShare(null, "Hi", blockedCopy("Blocked.png").getPath());
+        assertTextOnly(shared("text/plain", "Hi"));
     }
 
     @Test
@@ -114,6 +127,8 @@ public class ShareTest
         File data = file("save.dat", "data bytes");
         Share.ShowShareData("Hi", data.getPath());
         assertStreamReads(shared("application/octet-stream", "Hi"), data);
+        Share.ShowShareData("Hi", blockedCopy("blocked.dat").getPath());
+        assertTextOnly(shared("text/plain", "Hi"));
     }
 
     @Test
