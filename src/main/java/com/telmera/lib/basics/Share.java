@@ -97,8 +97,8 @@ public class Share
         shareIntent.setAction(Intent.ACTION_SEND);
 
         if (filePath != null && !filePath.isEmpty()){
-            File Path = new File(filePath);
-            if(Path.exists()) {
+            File dataFile = new File(filePath);
+            if(dataFile.exists()) {
                // File data is sent as generic binary whatever its extension.
                shareIntent.setType("application/octet-stream");
 
